@@ -1,0 +1,14 @@
+// Stand-in for the host server's class.
+package org.graylog2.plugin.system;
+
+public class NodeId {
+    private final String nodeId;
+
+    public NodeId(String nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public String getNodeId() {
+        return nodeId;
+    }
+}
