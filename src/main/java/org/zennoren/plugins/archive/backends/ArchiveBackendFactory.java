@@ -1,0 +1,5 @@
+package org.zennoren.plugins.archive.backends;
+
+public interface ArchiveBackendFactory {
+    ArchiveBackend create(ArchiveBackendConfig config);
+}

@@ -1,0 +1,13 @@
+package org.zennoren.plugins.archive.indexer;
+
+import org.graylog2.indexer.IndexSet;
+
+public class IndexTools {
+    /**
+     * For example "graylog_0" restored into the index set "restored-archive" is
+     * "restored-archive_graylog_0".
+     */
+    public String restoredIndexName(String indexName, IndexSet indexSet) {
+        return indexSet.getIndexPrefix() + "_" + indexName;
+    }
+}
