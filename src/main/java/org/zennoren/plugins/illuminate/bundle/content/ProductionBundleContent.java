@@ -183,8 +183,8 @@ public class ProductionBundleContent implements BundleContent {
     }
 
     /**
-     * An entry counts as present only when its stream reports bytes available. A read error while
-     * checking yields false.
+     * An entry counts as present only when its stream reports bytes available. A missing entry or a
+     * read error while checking yields false.
      */
     private boolean fileExists(String filePath) {
         try {
@@ -195,7 +195,7 @@ public class ProductionBundleContent implements BundleContent {
                     return false;
                 }
             });
-        } catch (IOException e) {
+        } catch (IOException | BundleContentException e) {
             return false;
         }
     }
