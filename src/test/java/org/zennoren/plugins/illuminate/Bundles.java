@@ -11,17 +11,17 @@ import java.util.zip.ZipOutputStream;
 /**
  * Bundle ZIPs built in memory.
  */
-class Bundles {
-    static String bundleToml(String version) {
+public class Bundles {
+    public static String bundleToml(String version) {
         return "version = \"" + version + "\"\ntitle = \"Core\"\ndescription = \"Core content\"\n"
                 + "[[packs]]\npack_id = \"core\"\ntitle = \"Core pack\"\ndescription = \"Always on\"\nis_core = true\nrequired_indices = []\n"
                 + "[[packs]]\npack_id = \"ssh\"\ntitle = \"SSH\"\ndescription = \"SSH logins\"\nis_core = false\nrequired_indices = [\"ssh_index\"]\n";
     }
 
-    static final String PROCESSING_CONTENT = "[[rules]]\ntitle = \"Tag SSH\"\nwhen = { application = \"sshd\" }\nset = { category = \"authentication\" }\n"
+    public static final String PROCESSING_CONTENT = "[[rules]]\ntitle = \"Tag SSH\"\nwhen = { application = \"sshd\" }\nset = { category = \"authentication\" }\n"
             + "[[rules]]\ntitle = \"Tag failures\"\nwhen = { category = \"authentication\", outcome = \"failure\" }\nset = { alert = true }\n";
 
-    static byte[] bundle(String version) throws IOException {
+    public static byte[] bundle(String version) throws IOException {
         final Map<String, String> files = new LinkedHashMap<>();
         files.put("bundle.toml", bundleToml(version));
         files.put("processing-content.toml", PROCESSING_CONTENT);
@@ -30,7 +30,7 @@ class Bundles {
         return zip(files);
     }
 
-    static byte[] zip(Map<String, String> files) throws IOException {
+    public static byte[] zip(Map<String, String> files) throws IOException {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Map.Entry<String, String> file : files.entrySet()) {

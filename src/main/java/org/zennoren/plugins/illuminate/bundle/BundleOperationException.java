@@ -1,0 +1,11 @@
+package org.zennoren.plugins.illuminate.bundle;
+
+public class BundleOperationException extends RuntimeException {
+    public BundleOperationException(String message) {
+        super(message);
+    }
+
+    public BundleOperationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
