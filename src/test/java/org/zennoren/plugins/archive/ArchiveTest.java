@@ -53,31 +53,31 @@ class ArchiveTest {
 
     @Test
     void catalogRebuildSavesNewEntriesAndLeavesDifferingOnes() throws Exception {
-        writeArchive("a1", "graylog_1", 2, "{\"message\":\"one\"}\n{\"message\":\"two\"}\n");
-        writeArchive("a2", "graylog_2", 1, "{\"message\":\"three\"}\n");
+        writeArchive("a1", "logs_1", 2, "{\"message\":\"one\"}\n{\"message\":\"two\"}\n");
+        writeArchive("a2", "logs_2", 1, "{\"message\":\"three\"}\n");
         final ArchiveMetadataService catalog = injector().getInstance(ArchiveMetadataService.class);
-        catalog.save(DtoConverter.toDbDto(new IndexArchiveMetadata("a2", "graylog_2", 7), BACKEND));
+        catalog.save(DtoConverter.toDbDto(new IndexArchiveMetadata("a2", "logs_2", 7), BACKEND));
 
         injector.getInstance(ArchiveResource.class).rebuildCatalog();
         awaitJobs();
 
-        assertEquals(new IndexArchiveMetadata("a1", "graylog_1", 2), catalog.findByBackendAndArchiveId(BACKEND, "a1").map(DtoConverter::toMetadata).orElseThrow());
+        assertEquals(new IndexArchiveMetadata("a1", "logs_1", 2), catalog.findByBackendAndArchiveId(BACKEND, "a1").map(DtoConverter::toMetadata).orElseThrow());
         assertEquals(7, catalog.findByBackendAndArchiveId(BACKEND, "a2").orElseThrow().documentCount());
     }
 
     @Test
     void restoreCreatesReadOnlyIndexWithAllDocuments() throws Exception {
-        writeArchive("a1", "graylog_1", 2, "{\"message\":\"one\"}\n{\"message\":\"two\"}\n");
-        catalogue("a1", "graylog_1", 2);
+        writeArchive("a1", "logs_1", 2, "{\"message\":\"one\"}\n{\"message\":\"two\"}\n");
+        catalogue("a1", "logs_1", 2);
 
         injector.getInstance(ArchiveResource.class).restore(BACKEND, "a1");
         awaitJobs();
 
         final Indices indices = injector.getInstance(Indices.class);
-        assertEquals(2, indices.numberOfMessages("restored-archive_graylog_1"));
-        assertTrue(indices.isReadOnly("restored-archive_graylog_1"));
+        assertEquals(2, indices.numberOfMessages("restored-archive_logs_1"));
+        assertTrue(indices.isReadOnly("restored-archive_logs_1"));
         assertTrue(injector.getInstance(SystemJobManager.class).getSubmittedJobs().stream()
-                .anyMatch(job -> job instanceof CreateNewSingleIndexRangeJob rangeJob && rangeJob.getIndexName().equals("restored-archive_graylog_1")));
+                .anyMatch(job -> job instanceof CreateNewSingleIndexRangeJob rangeJob && rangeJob.getIndexName().equals("restored-archive_logs_1")));
         assertEquals(List.of("success archive:es_index:create", "success archive:archive:restore"), injector.getInstance(AuditEventSender.class).getSentEvents());
     }
 
@@ -94,8 +94,8 @@ class ArchiveTest {
 
     @Test
     void secondRestoreOfAnArchiveLeavesTheIndexUntouched() throws Exception {
-        writeArchive("a1", "graylog_1", 1, "{\"message\":\"one\"}\n");
-        catalogue("a1", "graylog_1", 1);
+        writeArchive("a1", "logs_1", 1, "{\"message\":\"one\"}\n");
+        catalogue("a1", "logs_1", 1);
         final ArchiveResource resource = injector.getInstance(ArchiveResource.class);
         resource.restore(BACKEND, "a1");
         awaitJobs();
@@ -104,19 +104,19 @@ class ArchiveTest {
         resource.restore(BACKEND, "a1");
         awaitJobs();
 
-        assertEquals(1, injector.getInstance(Indices.class).numberOfMessages("restored-archive_graylog_1"));
+        assertEquals(1, injector.getInstance(Indices.class).numberOfMessages("restored-archive_logs_1"));
         assertEquals(events, injector.getInstance(AuditEventSender.class).getSentEvents());
     }
 
     @Test
     void unreadableDocumentsEndInFailureAuditWithWritableIndex() throws Exception {
-        writeArchive("a1", "graylog_1", 2, "{\"message\":\"one\"}\nnot json\n");
-        catalogue("a1", "graylog_1", 2);
+        writeArchive("a1", "logs_1", 2, "{\"message\":\"one\"}\nnot json\n");
+        catalogue("a1", "logs_1", 2);
 
         injector.getInstance(ArchiveResource.class).restore(BACKEND, "a1");
         awaitJobs();
 
-        assertFalse(injector.getInstance(Indices.class).isReadOnly("restored-archive_graylog_1"));
+        assertFalse(injector.getInstance(Indices.class).isReadOnly("restored-archive_logs_1"));
         assertEquals(List.of("success archive:es_index:create", "failure archive:archive_restore_job:stop"), injector.getInstance(AuditEventSender.class).getSentEvents());
         assertFalse(injector.getInstance(SystemJobManager.class).getSubmittedJobs().stream().anyMatch(job -> job instanceof CreateNewSingleIndexRangeJob));
     }
@@ -131,11 +131,11 @@ class ArchiveTest {
 
     @Test
     void restoreProgressIsFlooredAndZeroWithoutTotal() throws Exception {
-        writeArchive("a1", "graylog_1", 3, "{\"message\":\"one\"}\n{\"message\":\"two\"}\n");
+        writeArchive("a1", "logs_1", 3, "{\"message\":\"one\"}\n{\"message\":\"two\"}\n");
         final ArchiveRestoreJob job = injector().getInstance(ArchiveRestoreJob.Factory.class)
                 .create(injector.getInstance(ArchiveBackendService.class).getAll().get(0));
         final ArchiveRestoreSystemJob systemJob = injector.getInstance(ArchiveRestoreSystemJob.Factory.class)
-                .create(new IndexArchiveMetadata("a1", "graylog_1", 3), job);
+                .create(new IndexArchiveMetadata("a1", "logs_1", 3), job);
         assertEquals(0, systemJob.getProgress());
 
         systemJob.execute();

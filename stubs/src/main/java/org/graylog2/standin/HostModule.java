@@ -67,6 +67,6 @@ public class HostModule extends AbstractModule {
             uri = "mongodb://" + address.getHostString() + ":" + address.getPort();
         }
         final String database = new ConnectionString(uri).getDatabase();
-        return MongoClients.create(uri).getDatabase(database == null ? "graylog" : database);
+        return MongoClients.create(uri).getDatabase(database == null ? "logserver" : database);
     }
 }

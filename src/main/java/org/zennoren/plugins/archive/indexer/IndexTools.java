@@ -4,8 +4,8 @@ import org.graylog2.indexer.IndexSet;
 
 public class IndexTools {
     /**
-     * For example "graylog_0" restored into the index set "restored-archive" is
-     * "restored-archive_graylog_0".
+     * For example "logs_0" restored into the index set "restored-archive" is
+     * "restored-archive_logs_0".
      */
     public String restoredIndexName(String indexName, IndexSet indexSet) {
         return indexSet.getIndexPrefix() + "_" + indexName;
