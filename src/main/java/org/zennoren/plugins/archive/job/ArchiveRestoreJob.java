@@ -145,6 +145,7 @@ public class ArchiveRestoreJob {
         try {
             backend.restoreArchive(metadata, indexSet, progressMonitor);
         } catch (ArchivingException e) {
+            LOG.error("Unable to restore archive " + metadata.archiveId() + " into index: " + indexName, e);
             auditEventSender.failure(AuditActor.system(nodeId), "archive:archive_restore_job:stop", auditContext.build());
             return;
         }
