@@ -74,7 +74,7 @@ public class EnterpriseForwarderService extends AbstractIdleService {
         }
     }
 
-    public void showDownNow() {
+    public void shutDownNow() {
         servers.forEach(Server::shutdownNow);
     }
 

@@ -100,7 +100,7 @@ public class ForwarderServiceTransport implements Transport {
         } catch (TimeoutException e) {
             // On timeout the service is forced down, so a service that is still starting is not
             // left running after launch reports failure.
-            enterpriseForwarderService.showDownNow();
+            enterpriseForwarderService.shutDownNow();
             throw new MisfireException(String.format(Locale.ENGLISH, "Forwarder Service launch timeout after waiting for %s seconds", LAUNCH_TIMEOUT_IN_SECONDS), e);
         }
     }
@@ -113,7 +113,7 @@ public class ForwarderServiceTransport implements Transport {
             // RuntimeException after forcing the service down.
             enterpriseForwarderService.awaitTerminated(SHUTDOWN_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
-            enterpriseForwarderService.showDownNow();
+            enterpriseForwarderService.shutDownNow();
             throw new RuntimeException(String.format(Locale.ENGLISH, "Forwarder Service shutdown timeout after waiting for %s seconds", SHUTDOWN_TIMEOUT_IN_SECONDS), e);
         }
     }
