@@ -49,7 +49,7 @@ public class ArchiveRestoreSystemJob extends SystemJob {
         }
         // The value is floored, so 999 of 1000 gives 99, and 100 is reached only when every
         // document is processed.
-        return (int) Math.floor(((float) job.getProcessedDocuments() / (float) job.getTotalDocuments()) * 100F);
+        return (int) Math.floor(((float) job.getProcessedDocuments() / job.getTotalDocuments()) * 100F);
     }
 
     @Override

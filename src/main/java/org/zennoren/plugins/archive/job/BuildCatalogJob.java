@@ -148,7 +148,7 @@ public class BuildCatalogJob {
             return 0;
         }
         // The value is floored, for example 7 of 9 archives gives 77.
-        return (int) Math.floor(((double) processedArchives.get() / (double) totalArchives.get()) * 100.0);
+        return (int) Math.floor(((double) processedArchives.get() / totalArchives.get()) * 100.0);
     }
 
     public interface Factory {
